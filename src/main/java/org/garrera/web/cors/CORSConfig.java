@@ -74,9 +74,10 @@ public class CORSConfig
 		{
 			for(final String item : value.split(","))
 			{
-				if(!item.trim().isEmpty())
+				final String trimmed = item.trim();
+				if(!trimmed.isEmpty())
 				{
-					items.add(item.trim());
+					items.add(trimmed);
 				}
 			}
 		}
