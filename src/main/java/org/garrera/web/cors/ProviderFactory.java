@@ -53,7 +53,7 @@ public class ProviderFactory
 			try
 			{
 				final Constructor<?> constructor =
-					clazzProvider.getConstructor(new Class[] { Properties.class });
+					clazzProvider.getConstructor(Properties.class);
 
 				Properties properties = null;
 
@@ -89,7 +89,7 @@ public class ProviderFactory
 					}
 				}
 
-				return (IDataSource<?>)constructor.newInstance(new Object[] { properties });
+				return (IDataSource<?>)constructor.newInstance(properties);
 			}
 			catch(final NoSuchMethodException e) {}
 
